@@ -43,7 +43,7 @@ public class Main extends Plugin implements Listener {
     public final static String permissionChatItalic = "chatty.chat.italic";
     public final static String permissionChatReset = "chatty.chat.reset";
     
-    String Format;
+    String Format = "&8[&7%Server&8] %prefix%username%suffix&8: &f%message";
     boolean log;    
     
     @Override
@@ -87,7 +87,7 @@ public class Main extends Plugin implements Listener {
         }
         try {
             // Format and log come from the keys "message-format" and "log". If loading fails, the
-            // error is logged and both keep their defaults.
+            // error is logged and both keep their defaults: the bundled format, and no logging.
             configuration = ConfigurationProvider.getProvider(YamlConfiguration.class).load(configFile);
             Format = configuration.getString("message-format");
             log = configuration.getBoolean("log");

@@ -92,13 +92,19 @@ class ChattyIT {
     }
 
     @Test
-    void startUpKeepsAnEditedConfigAndUsesItsFormatAndLog() throws Exception {
+    void startUpKeepsAnEditedConfigAndUsesItsFormatAndLogOrTheDefaultFormatIfItCannotBeParsed() throws Exception {
         config("%username says %message", false);
 
         List<String> out = run("alice@lobby bob@survival", "alice: hi");
 
         assertEquals(List.of("[alice] alice says hi", "[bob] alice says hi"), out.subList(2, out.size() - 1));
         assertEquals("message-format: '%username says %message'\nlog: false\n", Files.readString(plugins.resolve("Chatty/config.yml")));
+
+        Files.writeString(plugins.resolve("Chatty/config.yml"), "message-format: '%username says\n");
+
+        out = run("alice@lobby", "alice: hi");
+
+        assertEquals(List.of("[alice] §8[§7Lobby§8] §7alice§8 >§8: §fhi"), out.subList(2, out.size() - 1));
     }
 
     @Test
