@@ -33,7 +33,7 @@ public class Main extends Plugin implements Listener {
     public static Main instance;
     public static ProxyServer proxy;
     public static PermissionsManager pm;
-    public static net.md_5.bungee.config.Configuration configuration;
+    public static Configuration configuration;
     
     public final static String permissionChatColor = "chatty.chat.color";
     public final static String permissionChatMagic = "chatty.chat.magic";
