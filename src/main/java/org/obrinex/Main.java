@@ -142,32 +142,32 @@ public class Main extends Plugin implements Listener {
         // Null input yields an empty string rather than an exception.
         if (string == null) return "";
         User user = pm.getUser(player.getName());
-        String WorldNAme = player.getServer().getInfo().getName();
+        String serverName = player.getServer().getInfo().getName();
         
-        user.hasPermOnServer(string, WorldNAme);
+        user.hasPermOnServer(string, serverName);
         String newstring = string;
         // Each formatting family is gated by its own permission, checked on the server the player
         // is currently connected to. Codes without permission stay as plain "&x" text.
-        if (user.hasPermOnServer(permissionChatColor, WorldNAme)) {
+        if (user.hasPermOnServer(permissionChatColor, serverName)) {
             newstring = Pattern.compile("(?i)&([0-9])").matcher(newstring).replaceAll("\u00a7$1");
             newstring = Pattern.compile("(?i)&([A-F])").matcher(newstring).replaceAll("\u00a7$1");
         }
-        if (user.hasPermOnServer(permissionChatMagic, WorldNAme)) {
+        if (user.hasPermOnServer(permissionChatMagic, serverName)) {
             newstring = Pattern.compile("(?i)&([K])").matcher(newstring).replaceAll("\u00a7$1");
         }
-        if (user.hasPermOnServer(permissionChatBold, WorldNAme)) {
+        if (user.hasPermOnServer(permissionChatBold, serverName)) {
             newstring = Pattern.compile("(?i)&([L])").matcher(newstring).replaceAll("\u00a7$1");
         }
-        if (user.hasPermOnServer(permissionChatStrikethrough, WorldNAme)) {
+        if (user.hasPermOnServer(permissionChatStrikethrough, serverName)) {
             newstring = Pattern.compile("(?i)&([M])").matcher(newstring).replaceAll("\u00a7$1");
         }
-        if (user.hasPermOnServer(permissionChatUnderline, WorldNAme)) {
+        if (user.hasPermOnServer(permissionChatUnderline, serverName)) {
             newstring = Pattern.compile("(?i)&([N])").matcher(newstring).replaceAll("\u00a7$1");
         }
-        if (user.hasPermOnServer(permissionChatItalic, WorldNAme)) {
+        if (user.hasPermOnServer(permissionChatItalic, serverName)) {
             newstring = Pattern.compile("(?i)&([O])").matcher(newstring).replaceAll("\u00a7$1");
         }
-        if (user.hasPermOnServer(permissionChatReset, WorldNAme)) {
+        if (user.hasPermOnServer(permissionChatReset, serverName)) {
             newstring = Pattern.compile("(?i)&([R])").matcher(newstring).replaceAll("\u00a7$1");
         }
         return newstring;
