@@ -144,7 +144,6 @@ public class Main extends Plugin implements Listener {
         User user = pm.getUser(player.getName());
         String serverName = player.getServer().getInfo().getName();
         
-        user.hasPermOnServer(string, serverName);
         String newstring = string;
         // Each formatting family is gated by its own permission, checked on the server the player
         // is currently connected to. Codes without permission stay as plain "&x" text.
