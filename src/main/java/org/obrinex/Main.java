@@ -359,8 +359,8 @@ public class Main extends Plugin implements Listener {
             if (pm.getUser(player.getName()).hasPermOnServer("chatty.allowchat", player.getServer().getInfo().getName())){
                 // Format is read from "message-format" in onEnable. All placeholders are resolved
                 // before the message body is added.
-                String s = replacePlayerPlaceholders((ProxiedPlayer) e.getSender(), Format);
-                String message = translateColorCodes(e.getMessage(), (ProxiedPlayer) e.getSender());
+                String s = replacePlayerPlaceholders(player, Format);
+                String message = translateColorCodes(e.getMessage(), player);
                 // The player's text is inserted only after the format has been expanded and
                 // colour-translated. This way a player typing "%username" or "&c" gets no
                 // placeholder expansion, and only the codes that translateColorCodes allowed.
@@ -370,7 +370,7 @@ public class Main extends Plugin implements Listener {
                 }
                 Broadcast(s);
             }else{
-                ((ProxiedPlayer) e.getSender()).sendMessage(ChatColor.translateAlternateColorCodes('&', "&4You don't have permission to use &6chatty.allowchat"));
+                player.sendMessage(ChatColor.translateAlternateColorCodes('&', "&4You don't have permission to use &6chatty.allowchat"));
             }
             // Cancelling stops the proxy from forwarding the raw text to the backend server, so
             // only the broadcast copy is seen. This also applies when permission is denied, so the
