@@ -27,6 +27,7 @@ import net.md_5.bungee.config.Configuration;
 import net.md_5.bungee.config.ConfigurationProvider;
 import net.md_5.bungee.config.YamlConfiguration;
 import net.md_5.bungee.event.EventHandler;
+import net.md_5.bungee.event.EventPriority;
 
 public class Main extends Plugin implements Listener {
     
@@ -347,10 +348,10 @@ public class Main extends Plugin implements Listener {
         return replaceColors(message);
     }
     /**
-     * 64 is the highest event priority, so this handler runs after handlers with lower values have
+     * With the highest event priority, this handler runs after handlers with lower priorities have
      * seen the event.
      */
-    @EventHandler(priority = 64)
+    @EventHandler(priority = EventPriority.HIGHEST)
     public void onChat(final ChatEvent e){
         // Only text not starting with a slash is handled here. Commands pass through untouched to
         // the backend server.
