@@ -266,11 +266,11 @@ public class Main extends Plugin implements Listener {
         }
 
         if(message.contains("%am")){
-            // AM_PM is 0 before noon and 1 after.
-            message = message.replace("%am", calendar.get(Calendar.AM_PM) == 0 ? "am" : "pm");
+            // AM_PM is Calendar.AM before noon and Calendar.PM after.
+            message = message.replace("%am", calendar.get(Calendar.AM_PM) == Calendar.AM ? "am" : "pm");
         }
         if(message.contains("%AM")){
-            message = message.replace("%AM", calendar.get(Calendar.AM_PM) == 0 ? "AM" : "PM");
+            message = message.replace("%AM", calendar.get(Calendar.AM_PM) == Calendar.AM ? "AM" : "PM");
         }
         if(message.contains("%month")){
             // Calendar.MONTH is zero-based, so January is 0 and must be shifted to 1.
