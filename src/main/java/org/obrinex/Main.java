@@ -330,10 +330,9 @@ public class Main extends Plugin implements Listener {
         }
         if(message.contains("%Year")){
             int year = calendar.get(Calendar.YEAR);
-            String year_new = String.valueOf(year);
             // Keeps the last two digits padded to width two, so a year ending in 07 gives "07",
             // not "7".
-            year_new = String.format("%02d", year % 100);
+            String year_new = String.format("%02d", year % 100);
             message = message.replace("%Year", year_new);
         }
         if(message.contains("%day")){
